@@ -21,7 +21,14 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import com.google.android.gms.location.LocationCallback
+import com.google.android.gms.location.LocationRequest
+import com.google.android.gms.location.LocationResult
+import org.mockito.ArgumentCaptor
+import org.mockito.ArgumentMatchers.any
+import org.mockito.Mockito.verify
 import org.osmdroid.views.MapView
+import org.osmdroid.views.overlay.Marker
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.time.Duration
@@ -98,6 +105,14 @@ class MainActivityTest : TrackerTestBase() {
         compose.onNodeWithText("Plane: 37.500000, -122.250000").assertIsDisplayed()
         compose.onNodeWithText("Alt: 150.0 m | Speed: 45.0 km/h | Course: 90°").assertIsDisplayed()
         compose.onNodeWithText("Handheld battery: 3.70 V").assertIsDisplayed()
+        val fixes = ArgumentCaptor.forClass(LocationCallback::class.java)
+        verify(locationClient).requestLocationUpdates(any(LocationRequest::class.java), fixes.capture(), any(Looper::class.java))
+        fixes.value.onLocationResult(LocationResult.create(listOf(location(37.4, -122.2, 110.0).apply { speed = 5f; bearing = 90f })))
+        compose.waitForIdle()
+        // osmdroid turns a marker counter-clockwise by its rotation, so heading east is -90.
+        val markers = mapView().overlays.filterIsInstance<Marker>().associateBy { it.title }
+        assertEquals(-90f, markers.getValue("Model Airplane").rotation, 0f)
+        assertEquals(-90f, markers.getValue("Phone GPS Position").rotation, 0f)
 
         compose.onNodeWithText("Handheld Receiver").performClick()
         compose.waitForIdle()

@@ -264,9 +264,10 @@ fun OsmMapView(
                         setAnchor(Marker.ANCHOR_CENTER, Marker.ANCHOR_CENTER)
                         icon = createUserLocationDrawable(map.context, userBearing, isMoving)
                         // Rotation is applied only together with the arrow icon. A still dot is
-                        // never turned, even when a bearing is present.
+                        // never turned, even when a bearing is present. The clockwise bearing is
+                        // negated, as osmdroid turns a marker counter-clockwise by its rotation.
                         if (userBearing != null && isMoving) {
-                            rotation = userBearing.toFloat()
+                            rotation = -userBearing.toFloat()
                         }
                     }
                     map.overlays.add(userMarker)
@@ -290,9 +291,10 @@ fun OsmMapView(
                         setAnchor(Marker.ANCHOR_CENTER, Marker.ANCHOR_CENTER)
                         icon = createAirplaneMarkerDrawable(map.context)
                         if (planeData != null) {
-                            // The airplane bitmap is drawn nose-up, so rotating it by the course
-                            // makes the nose follow the reported heading.
-                            rotation = planeData.course.toFloat()
+                            // The airplane bitmap is drawn nose-up. osmdroid turns a marker
+                            // counter-clockwise by its rotation, so the clockwise course is
+                            // negated to make the nose follow the reported heading.
+                            rotation = -planeData.course.toFloat()
                         }
                     }
                     map.overlays.add(planeMarker)
