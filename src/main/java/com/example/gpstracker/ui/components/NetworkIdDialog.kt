@@ -24,6 +24,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.example.gpstracker.data.ble.BleGattCustomSpec
 
 @Composable
 fun NetworkIdDialog(
@@ -34,7 +35,7 @@ fun NetworkIdDialog(
     // Keyed on currentNetworkId, so a new value from the caller resets the field. A null value
     // falls back to the default number shown in the hint below.
     var textValue by remember(currentNetworkId) {
-        mutableStateOf(currentNetworkId?.toString() ?: "734859828")
+        mutableStateOf((currentNetworkId ?: BleGattCustomSpec.DEFAULT_NETWORK_ID).toString())
     }
     // Starts false and changes only on typing, so the prefilled text is treated as valid without
     // being checked.
