@@ -192,7 +192,7 @@ class BleConnectionManager(private val context: Context) {
         }
         pendingNetworkId = networkId
         val bytes = BleGattCustomSpec.encodeNetworkId(networkId)
-        val started = if (Build.VERSION.SDK_INT >= 33) {
+        val started = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             g.writeCharacteristic(c, bytes, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT) == BluetoothStatusCodes.SUCCESS
         } else {
             c.writeType = BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT
@@ -208,7 +208,7 @@ class BleConnectionManager(private val context: Context) {
         g.setCharacteristicNotification(c, true)
         val cccd = c.getDescriptor(BleGattCustomSpec.CCCD_UUID) ?: return false
         val enable = BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
-        return if (Build.VERSION.SDK_INT >= 33) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             g.writeDescriptor(cccd, enable) == BluetoothStatusCodes.SUCCESS
         } else {
             @Suppress("DEPRECATION")
