@@ -267,7 +267,7 @@ fun OsmMapView(
                         // never turned, even when a bearing is present. The clockwise bearing is
                         // negated, as osmdroid turns a marker counter-clockwise by its rotation.
                         if (userBearing != null && isMoving) {
-                            rotation = -userBearing.toFloat()
+                            rotation = -userBearing
                         }
                     }
                     map.overlays.add(userMarker)
