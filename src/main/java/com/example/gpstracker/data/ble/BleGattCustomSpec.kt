@@ -12,7 +12,7 @@ import java.nio.ByteOrder
 import java.util.UUID
 
 /**
- * Spec in plain language ("simple picture"):
+ * Spec in plain language:
  *
  * <ul>
  *     <li>BASE_UUID Prefix: 19B1xxxx-E8F2-537E-4F6C-D104768A1214</li>
@@ -83,13 +83,13 @@ object BleGattCustomSpec {
          * Each call consumes the next four bytes, so the argument order below fixes the field
          * order. The mask reads them as unsigned: raw 217_000_000 gives 217.0 - 180 = 37.0.
          */
-        fun d(): Double = (buffer.int.toLong() and 0xFFFFFFFFL) / 1_000_000.0 - 180.0
+        fun nextField(): Double = (buffer.int.toLong() and 0xFFFFFFFFL) / 1_000_000.0 - 180.0
         return RemoteGpsData(
-            latitude = d(),
-            longitude = d(),
-            altitude = d(),
-            speed = d(),
-            course = d(),
+            latitude = nextField(),
+            longitude = nextField(),
+            altitude = nextField(),
+            speed = nextField(),
+            course = nextField(),
         )
     }
 
